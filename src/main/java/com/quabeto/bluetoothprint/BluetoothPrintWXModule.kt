@@ -320,8 +320,8 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
                 mZpSDK!!.pageSetup(mPageWidth, pageHeight)
             }
 
-            drawText("【打印测试单】", 4)
             mY = 0
+            drawText("【打印测试单】", 4)
 
             val result = JSONObject()
             result["print_command_sent"] = mZpSDK?.print(0,0)
