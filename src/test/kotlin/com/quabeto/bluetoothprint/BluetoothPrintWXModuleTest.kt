@@ -20,6 +20,7 @@ class BluetoothPrintWXModuleTest {
     private val module = WeexHostExample.host(mapOf(printer to "XT423"))
     private val printed = "{msg:'', code:200, data:{print_command_sent:true}}"
     private val cannotConnect = """{msg:"Can not connect to this device!", code:500, data:{}}"""
+    private val teaRow = "{itemSub:'', itemTwoSign:false, itemOne1:'Tea', itemTwo1:'', itemOne2:'2', itemTwo2:''}"
 
     private fun call(method: String, options: String? = null): JSONObject? {
         var answer: JSONObject? = null
@@ -31,8 +32,7 @@ class BluetoothPrintWXModuleTest {
 
     private fun printedPage() = ShadowLog.getLogsForTag("zpSDK").last().msg.lines()
 
-    private fun sales(title: String = "Quabeto", ths: String = "'Item','Qty'",
-                      trs: String = "{itemSub:'', itemTwoSign:false, itemOne1:'Tea', itemTwo1:'', itemOne2:'2', itemTwo2:''}") =
+    private fun sales(title: String = "Quabeto", ths: String = "'Item','Qty'", trs: String = teaRow) =
         """{pageWidth:80, data:{digest:'No.7', title:'$title', pairs:['Client','Ann'], topAttrs:['Shop 3'], tableSign:true,
            tableThs:[$ths], tableTrs:[$trs], bottomObjs:[{leftTxt:'Total', rightTxt:'9.50'}], remarks:['Thanks']}}"""
 
@@ -81,8 +81,7 @@ class BluetoothPrintWXModuleTest {
     @Test
     fun printSalesPrintsTheReceiptWithItsTableOnItsConnectedPrinter() {
         call("connectToBluetoothDevice", "{deviceAddress:'$printer'}")
-        val options = sales(trs = "{itemSub:'', itemTwoSign:false, itemOne1:'Tea', itemTwo1:'', itemOne2:'2', itemTwo2:''}, " +
-            "{itemSub:'gift: cup', itemTwoSign:true, itemOne1:'Cake', itemTwo1:'member', itemOne2:'1', itemTwo2:'-1'}")
+        val options = sales(trs = "$teaRow, {itemSub:'gift: cup', itemTwoSign:true, itemOne1:'Cake', itemTwo1:'member', itemOne2:'1', itemTwo2:'-1'}")
         assertAnswer(printed, call("printSales", options))
         val texts = printedPage().filter { it.startsWith("TEXT") }.map { it.split(" ", limit = 5)[4] }
         assertEquals(listOf("No.7", "Quabeto", "Client", "Ann", "Shop 3", "Item", "Qty", "Tea", "2", "Cake", "1",
@@ -94,7 +93,7 @@ class BluetoothPrintWXModuleTest {
         assertAnswer(printed, call("printSales", sales().replaceFirst("{", "{deviceAddress:'$printer', ")))
 
     @Test
-    fun printSalesWithDataItCannotReadAnswersNegative() {
+    fun printSalesThatCannotReadItsDataOrReachItsPrinterAnswersNegative() {
         assertEquals(500, call("printSales", "{pageWidth:80, data:{title:'no table'}}")!!["code"])
         assertAnswer(cannotConnect, call("printSales", "{deviceAddress:'00:11:22:AA:BB:99', pageWidth:80}"))
     }
@@ -115,8 +114,7 @@ class BluetoothPrintWXModuleTest {
     fun printSampleAfterAReceiptPrintsTheTestSlipAtTheTopOfItsPage() {
         call("connectToBluetoothDevice", "{deviceAddress:'$printer'}")
         call("printSales", sales())
-        assertAnswer(printed,
-            call("printSample", "{deviceAddress:'$printer', pageWidth:80}"))
+        assertAnswer(printed, call("printSample", "{deviceAddress:'$printer', pageWidth:80}"))
         assertEquals(listOf("PAGE 602 99", "TEXT 130 0 4 【打印测试单】"), printedPage())
     }
 
