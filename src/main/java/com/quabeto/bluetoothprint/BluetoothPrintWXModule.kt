@@ -522,7 +522,7 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
                 }
                 val itemOne = (data.tableTrs[j] as JSONObject).getString("itemOne${i+1}")
                 val lengthOne = stringSize(2, itemOne)
-                val itemTwo = (data.tableTrs[j] as JSONObject).getString("itemTwo${i+1}")
+                val itemTwo = (data.tableTrs[j] as JSONObject).getString("itemTwo${i+1}") ?: ""
                 val lengthTwo = stringSize(2, itemTwo)
                 maxWidth = max(maxWidth, max(lengthOne, lengthTwo))
             }

@@ -20,7 +20,7 @@ class BluetoothPrintWXModuleTest {
     private val module = WeexHostExample.host(mapOf(printer to "XT423"))
     private val printed = "{msg:'', code:200, data:{print_command_sent:true}}"
     private val cannotConnect = """{msg:"Can not connect to this device!", code:500, data:{}}"""
-    private val teaRow = "{itemSub:'', itemTwoSign:false, itemOne1:'Tea', itemTwo1:'', itemOne2:'2', itemTwo2:''}"
+    private val teaRow = "{itemSub:'', itemTwoSign:false, itemOne1:'Tea', itemOne2:'2'}"
 
     private fun call(method: String, options: String? = null): JSONObject? {
         var answer: JSONObject? = null
