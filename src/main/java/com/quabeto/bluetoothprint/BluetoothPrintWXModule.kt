@@ -189,6 +189,10 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
     @JSMethod(uiThread = true)
     fun disconnectToBluetoothDevice(jsCallback: JSCallback) {
         try {
+            if (mZpSDK == null) {
+                jsCallback.invoke(negativeResp("Not connected to a device!"))
+                return
+            }
             mDeviceDisconnectCallback = jsCallback
             realDisconnectBluetoothDevice()
         } catch (e: Exception) {
@@ -722,7 +726,10 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
 
     @JSMethod(uiThread = true)
     fun printerStatus(jsCallback: JSCallback) {
-        if (this.mZpSDK == null) return
+        if (this.mZpSDK == null) {
+            jsCallback.invoke(negativeResp("Not connected to a device!"))
+            return
+        }
 
         val result = JSONObject()
         mZpSDK?.let {
@@ -734,7 +741,10 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
 
     @JSMethod(uiThread = true)
     fun print(options: JSONObject, jsCallback: JSCallback) {
-        if (this.mZpSDK == null) return
+        if (this.mZpSDK == null) {
+            jsCallback.invoke(negativeResp("Not connected to a device!"))
+            return
+        }
 
         val result = JSONObject()
         mZpSDK?.let {

@@ -19,6 +19,7 @@ class BluetoothPrintWXModuleTest {
     private val printer = "00:11:22:AA:BB:01"
     private val module = WeexHostExample.host(mapOf(printer to "XT423"))
     private val printed = "{msg:'', code:200, data:{print_command_sent:true}}"
+    private val notConnected = "{msg:'Not connected to a device!', code:500, data:{}}"
     private val cannotConnect = """{msg:"Can not connect to this device!", code:500, data:{}}"""
     private val teaRow = "{itemSub:'', itemTwoSign:false, itemOne1:'Tea', itemOne2:'2'}"
 
@@ -72,6 +73,7 @@ class BluetoothPrintWXModuleTest {
 
     @Test
     fun disconnectToBluetoothDeviceAnswersAndStopsListening() {
+        assertAnswer(notConnected, call("disconnectToBluetoothDevice"))
         call("connectToBluetoothDevice", "{deviceAddress:'$printer'}")
         assertAnswer("""{msg:"", code:200, data:{deviceAddress:"$printer", deviceConnected:false}}""",
             call("disconnectToBluetoothDevice"))
@@ -120,6 +122,7 @@ class BluetoothPrintWXModuleTest {
 
     @Test
     fun aPageDrawnFromJavaScriptIsPrinted() {
+        assertAnswer(notConnected, call("print", "{horizontal:0, skip:0}"))
         call("connectToBluetoothDevice", "{deviceAddress:'$printer'}")
         call("pageSetup", "{pageWidth:576, pageHeight:400}")
         call("drawLine", "{lineWidth:2, start_x:0, start_y:10, end_x:576, end_y:10, fullline:true}")
@@ -135,6 +138,7 @@ class BluetoothPrintWXModuleTest {
 
     @Test
     fun printerStatusTellsTheConnectedPrinterAndDestroyDisconnectsIt() {
+        assertAnswer(notConnected, call("printerStatus"))
         call("connectToBluetoothDevice", "{deviceAddress:'$printer'}")
         assertAnswer("{status:'connected'}", call("printerStatus"))
         module.destroy()
