@@ -760,6 +760,7 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
         if (this.mZpSDK != null) {
             mZpSDK?.disconnect()
         }
+        unregisterBluetoothBoardcast()
     }
 
     interface BluetoothConnectCallback {

@@ -142,6 +142,7 @@ class BluetoothPrintWXModuleTest {
         call("connectToBluetoothDevice", "{deviceAddress:'$printer'}")
         assertAnswer("{status:'connected'}", call("printerStatus"))
         module.destroy()
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.isEmpty())
         assertAnswer("{status:'disconnected'}", call("printerStatus"))
     }
 }
