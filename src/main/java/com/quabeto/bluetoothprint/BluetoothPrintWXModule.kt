@@ -118,12 +118,11 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
             val mBluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
             if (mBluetoothAdapter == null) {
                 Toast.makeText(mWXSDKInstance.context, "没有找到蓝牙适配器", Toast.LENGTH_LONG).show()
-                JSONObject()
                 jsCallback.invoke(negativeResp("No available bonded bluetooth devices!"))
                 return
             }
 
-            if (!mBluetoothAdapter!!.isEnabled) {
+            if (!mBluetoothAdapter.isEnabled) {
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 val activity = mWXSDKInstance.context as Activity
                 activity.startActivityForResult(enableBtIntent, 2)
@@ -356,13 +355,6 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
             drawLineBelow(8, 0)
 
             val tableColumnNumber = data.tableThs.size
-            val tableBottoms = Array<Array<Int>?>(data.tableTrs.size+1) { i ->
-                val a = Array(tableColumnNumber) {0}
-                for (j in a.indices) {
-                    a[j] = 0
-                }
-                a
-            }
             val maxLengthArr = maxLengths(data)
             val leftStartIndexArr = calculateLeftStartIndex(maxLengthArr)
             val dividedLeftStartIndexArr = calculateDividedLineIndex(maxLengthArr, leftStartIndexArr)
@@ -513,20 +505,17 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
 
     private fun maxLengths(data: Sales): Array<Int> {
         val maxLengths = Array(data.tableThs.size) {i -> 0}
-        for (i in maxLengths.indices) {
-            maxLengths[i] = 0
-        }
         maxLengths[0] = mHorizontalPadding
         for (i in 0..data.tableThs.size-1) {
             var maxWidth = stringSize(2, data.tableThs[i])
             for (j in 0..data.tableTrs.size-1) {
                 if (i == 0) {
-                    val subWidth = stringSize(1, (data.tableTrs[j] as JSONObject).getString("itemSub"))
+                    val subWidth = stringSize(1, data.tableTrs[j].getString("itemSub"))
                     maxWidth = max(subWidth, maxWidth)
                 }
-                val itemOne = (data.tableTrs[j] as JSONObject).getString("itemOne${i+1}")
+                val itemOne = data.tableTrs[j].getString("itemOne${i+1}")
                 val lengthOne = stringSize(2, itemOne)
-                val itemTwo = (data.tableTrs[j] as JSONObject).getString("itemTwo${i+1}") ?: ""
+                val itemTwo = data.tableTrs[j].getString("itemTwo${i+1}") ?: ""
                 val lengthTwo = stringSize(2, itemTwo)
                 maxWidth = max(maxWidth, max(lengthOne, lengthTwo))
             }
@@ -537,9 +526,6 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
 
     private fun calculateDividedLineIndex(maxLengths: Array<Int>, startIndex: Array<Int>): Array<Int> {
         val index = Array(maxLengths.size) { 0 }
-        for (i in index.indices) {
-            index[i] = 0
-        }
 
         index[0] = mHorizontalPadding / 2
         for (j in 0..maxLengths.size-2) {
@@ -550,9 +536,6 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
 
     private fun calculateLeftStartIndex(maxLengths: Array<Int>): Array<Int> {
         val index = Array(maxLengths.size) { 0 }
-        for (i in index.indices) {
-            index[i] = 0
-        }
 
         index[0] = mHorizontalPadding
         for (j in 0..maxLengths.size-2) {
