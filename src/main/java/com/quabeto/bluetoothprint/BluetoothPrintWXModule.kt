@@ -33,7 +33,7 @@ import zpSDK.zpSDK.zpBluetoothPrinter
 
 class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
 
-    private var isBoardcastResigered = false
+    private var isBroadcastRegistered = false
 
     private val deviceName = "deviceName"
     private val deviceAddress = "deviceAddress"
@@ -78,7 +78,7 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
                             mDeviceDisconnectCallback!!.invoke(positiveResp(obj))
                             mDeviceDisconnectCallback = null
 
-                            unregisterBluetoothBoardcast()
+                            unregisterBluetoothBroadcast()
                         } catch (e: Exception) {
                             mDeviceDisconnectCallback!!.invoke(negativeResp(e.message ?: "Unknown Error!"))
                         }
@@ -174,7 +174,7 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
             mZpSDK = zpBluetoothPrinter(mWXSDKInstance.context)
         }
 
-        registerBluetoothBoardcast()
+        registerBluetoothBroadcast()
         // Connect off the UI thread and report the result back on the handler's thread.
         thread(start = true) {
             val isConnected = mZpSDK?.connect(addr) ?: false
@@ -205,21 +205,21 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
         }
     }
 
-    private fun registerBluetoothBoardcast() {
-        if (!isBoardcastResigered) {
+    private fun registerBluetoothBroadcast() {
+        if (!isBroadcastRegistered) {
             val intentFilter = IntentFilter()
             intentFilter.addAction(ACTION_ACL_CONNECTED)
             intentFilter.addAction(ACTION_ACL_DISCONNECT_REQUESTED)
             intentFilter.addAction(ACTION_ACL_DISCONNECTED)
             mWXSDKInstance.context.registerReceiver(mReceiver, intentFilter)
-            isBoardcastResigered = true
+            isBroadcastRegistered = true
         }
     }
 
-    internal fun unregisterBluetoothBoardcast() {
-        if (isBoardcastResigered) {
+    internal fun unregisterBluetoothBroadcast() {
+        if (isBroadcastRegistered) {
             mWXSDKInstance.context.unregisterReceiver(mReceiver);
-            isBoardcastResigered = false
+            isBroadcastRegistered = false
         }
     }
 
@@ -743,7 +743,7 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
         if (this.mZpSDK != null) {
             mZpSDK?.disconnect()
         }
-        unregisterBluetoothBoardcast()
+        unregisterBluetoothBroadcast()
     }
 
     interface BluetoothConnectCallback {
