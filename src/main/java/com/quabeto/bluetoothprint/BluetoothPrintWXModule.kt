@@ -115,22 +115,22 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
     @JSMethod(uiThread = true)
     fun listBondedBluetoothDevices(jsCallback: JSCallback) {
         try {
-            val mBluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
-            if (mBluetoothAdapter == null) {
+            val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
+            if (bluetoothAdapter == null) {
                 Toast.makeText(mWXSDKInstance.context, "没有找到蓝牙适配器", Toast.LENGTH_LONG).show()
                 jsCallback.invoke(negativeResp("No available bonded bluetooth devices!"))
                 return
             }
 
-            if (!mBluetoothAdapter.isEnabled) {
+            if (!bluetoothAdapter.isEnabled) {
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 val activity = mWXSDKInstance.context as Activity
                 activity.startActivityForResult(enableBtIntent, 2)
             }
 
-            val pairedDevices = mBluetoothAdapter.bondedDevices
+            val pairedDevices = bluetoothAdapter.bondedDevices
             val dataArray = JSONArray()
-            val hasDevice = JSONObject()
+            val result = JSONObject()
 
             if (pairedDevices.size >= 0) {
                 pairedDevices.forEach { device ->
@@ -140,10 +140,10 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
                     deviceObj[deviceConnected] = false
                     dataArray.add(deviceObj)
                 }
-                hasDevice["list"] = dataArray
+                result["list"] = dataArray
             }
 
-            jsCallback.invoke(positiveResp(hasDevice))
+            jsCallback.invoke(positiveResp(result))
         } catch (e: Exception) {
             jsCallback.invoke(negativeResp(e.message ?: "Unknown Error"))
         }
@@ -249,9 +249,9 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
         val data: Sales
         val width: Int
         try {
-            val data0 = options.getJSONObject("data")
+            val dataJson = options.getJSONObject("data")
             width = options.getIntValue("pageWidth")
-            data = JSONObject.parseObject(data0.toJSONString(), Sales::class.java)
+            data = JSONObject.parseObject(dataJson.toJSONString(), Sales::class.java)
         } catch (e: Exception) {
             jsCallback.invoke(negativeResp(e.message ?: "Unknown Error!"))
             return
@@ -267,11 +267,11 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
             return
         }
 
-        val icon = ceil(pageHeight * 1260 / 1213.0).toInt()
+        val printPageHeight = ceil(pageHeight * 1260 / 1213.0).toInt()
         try {
-            Log.d("quabeto", "pageHeight=$icon")
+            Log.d("quabeto", "pageHeight=$printPageHeight")
             if (mZpSDK != null) {
-                mZpSDK!!.pageSetup(mPageWidth, icon)
+                mZpSDK!!.pageSetup(mPageWidth, printPageHeight)
             }
 
             calculateHeight(data)
@@ -379,8 +379,8 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
                 }
                 drawLineBelow(16, 4)
             }
-            for (leftInDLSI in dividedLeftStartIndexArr) {
-                mZpSDK?.drawLine(2,leftInDLSI,tableHeadY-12,leftInDLSI, mY - 12,true)
+            for (dividedLeftStartIndex in dividedLeftStartIndexArr) {
+                mZpSDK?.drawLine(2,dividedLeftStartIndex,tableHeadY-12,dividedLeftStartIndex, mY - 12,true)
             }
         }
 
@@ -544,9 +544,9 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
 
         val widthDelta = mPageWidth - index[maxLengths.size-1] - maxLengths[maxLengths.size-1] - mHorizontalPadding * 2
         if (widthDelta >= 0) {
-            val a:Int = Math.round(widthDelta * 1.0 / (maxLengths.size-1)).toInt()
+            val extraSpace = Math.round(widthDelta * 1.0 / (maxLengths.size-1)).toInt()
             for (j in 1..maxLengths.size-1) {
-                index[j] = index[j] + j * a
+                index[j] = index[j] + j * extraSpace
             }
         } else {
             val narrowDelta = - widthDelta
