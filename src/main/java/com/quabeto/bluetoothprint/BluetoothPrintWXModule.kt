@@ -428,7 +428,7 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
             rtn += t[i]
             if (accuNum >= widthSize) {
                 mZpSDK?.drawText(left, mY, rtn, fontSize, 0, 0, false, false)
-                mY += ceil(singleFontSize(fontSize)).toInt() + 12
+                mY += ceil(singleFontSize(fontSize)).toInt() + lineAdjustment(fontSize)
                 rtn = ""
                 accuNum = 0.0
             }
@@ -440,7 +440,7 @@ class BluetoothPrintWXModule : WXSDKEngine.DestroyableModule() {
             }
             mZpSDK?.drawText(left, mY, rtn, fontSize, 0, 0, false, false)
         } else {
-            mY -= ceil(singleFontSize(fontSize)).toInt() + 12
+            mY -= ceil(singleFontSize(fontSize)).toInt() + lineAdjustment(fontSize)
         }
 
         mY += mVerticalPadding + verticalAdjustment(fontSize)
